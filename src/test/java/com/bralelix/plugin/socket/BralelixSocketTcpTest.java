@@ -3,6 +3,7 @@ package com.bralelix.plugin.socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -21,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Drives the plug-in through the running app's Cordova bridge, as cordova.js does from the page. */
 @RunWith(RobolectricTestRunner.class)
