@@ -86,6 +86,17 @@ public class BralelixSocketTcp extends CordovaPlugin {
         try {
             InetAddress serverAddr = InetAddress.getByName(address);
 
+            // Only one socket is held, so a second connect closes the previous socket and its
+            // reader first; the old reader then reports no loss to the new connect callback.
+            if (this.reader != null) {
+                this.reader.interrupt();
+                this.reader = null;
+            }
+            if (this.socket != null) {
+                this.socket.close();
+                this.socket = null;
+            }
+
             this.socket = new Socket(serverAddr, port);
             this.outputStream = this.socket.getOutputStream();
 
@@ -167,7 +178,7 @@ public class BralelixSocketTcp extends CordovaPlugin {
 
     private class InputStreamReader implements Runnable {
 
-        private boolean interrupted = false;
+        private volatile boolean interrupted = false;
         private BralelixSocketTcp plugin;
         private Socket serverConnection;
         private InputStream inputStream;
@@ -200,10 +211,15 @@ public class BralelixSocketTcp extends CordovaPlugin {
             } catch (Exception e) {
                 String message = e.getMessage();
                 Log.e(LOG_TAG, "Read thread end: " + message);
-                // interrupted is set only by disconnect, so a read failure after an explicit
-                // disconnect is not reported as a lost connection; any other failure, including
-                // end of stream, goes to onConnectionLost.
+                // interrupted is set only by disconnect or a later connect, so a read failure after
+                // either is not reported as a lost connection; any other failure, including end of
+                // stream, closes the socket, so isConnected fails, and goes to onConnectionLost.
                 if (!this.interrupted) {
+                    try {
+                        this.serverConnection.close();
+                    } catch (IOException ignored) {
+                        // the loss below is reported all the same
+                    }
                     this.plugin.onConnectionLost(message);
                 }
             }

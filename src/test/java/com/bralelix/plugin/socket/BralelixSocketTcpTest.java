@@ -91,7 +91,10 @@ public class BralelixSocketTcpTest {
         assertTrue(exec("listen", "[]").endsWith("F07 listen sInvalid action"));
 
         assertTrue(connect().endsWith("n1"));
+        Socket first = peer.accept();
         assertTrue(connect().endsWith("n2"));
+        first.close();
+        assertEquals("", later("connect"));
         peer.close();
         assertTrue(connect().contains("F09 connect s"));
     }
@@ -116,6 +119,7 @@ public class BralelixSocketTcpTest {
         peer.accept().close();
         String lost = later("connect");
         assertTrue(lost.endsWith("F09 connect sConnection closed"));
+        assertTrue(exec("isConnected", "[1]").endsWith("F09 isConnected snot connected"));
         assertEquals("", later("connect"));
     }
 }
