@@ -193,18 +193,18 @@ public class BralelixSocketTcp extends CordovaPlugin {
             try {
                 // Reads are delivered in chunks of at most 1024 bytes; message boundaries from the
                 // remote side are not preserved.
-                byte[] b = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int c = this.inputStream.read(b);
-                    if (c < 0) {
+                    int count = this.inputStream.read(buffer);
+                    if (count < 0) {
                         // end of stream: the remote side closed the connection
                         throw new IOException("Connection closed");
                     }
                     // A read that returns zero bytes sends nothing to the listener.
-                    if (c > 0) {
-                        // Only the c bytes actually read are copied, because the shared 1024-byte
+                    if (count > 0) {
+                        // Only the bytes actually read are copied, because the shared 1024-byte
                         // buffer is overwritten by the next read.
-                        byte[] rawdata = Arrays.copyOf(b, c);
+                        byte[] rawdata = Arrays.copyOf(buffer, count);
                         this.plugin.onData(rawdata);
                     }
                 }
